@@ -1,0 +1,56 @@
+package com.dorbefen.locationmanager.settings;
+
+class TaskMessage {
+
+    public static final int TYPE_0 = 0;
+    public static final int TYPE_1 = 1;
+    public static final int TYPE_2 = 2;
+    public static final int TYPE_3 = 3;
+    public static final int TYPE_4 = 4;
+    public static final int TYPE_5 = 5;
+    public static final int TYPE_6 = 6;
+
+    public int type;
+    public String name;
+    public Object payload;
+    public Object result;
+
+    public String label = null;
+    public Boolean retryable = false;
+    public Boolean silent = false;
+    public Object extra;
+
+    public TaskMessage(String name, int type, Object payload) {
+        setup(name, type, payload);
+    }
+
+    public TaskMessage(String name, int type, Object payload, Object extra, String label, Boolean retryable, Boolean silent) {
+        setup(name, type, payload);
+        this.label = label;
+        if (retryable != null) {
+            this.retryable = retryable;
+        }
+        if (silent != null) {
+            this.silent = silent;
+        }
+        if (extra != null) {
+            this.extra = extra;
+        }
+    }
+
+    // The result starts out as the payload.
+    private void setup(String name, int type, Object payload) {
+        this.name = name;
+        this.type = type;
+        this.payload = payload;
+        this.result = this.payload;
+    }
+
+    public Object getResult() {
+        return result;
+    }
+
+    public void setResult(Object result) {
+        this.result = result;
+    }
+}
