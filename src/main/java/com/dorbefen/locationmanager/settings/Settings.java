@@ -529,7 +529,7 @@ public class Settings {
                 .append(TSLog.boxRow(text));
         Log.i(Application.decode(""), builder.toString());
 
-        EventBus.getDefault().b(new SettingsFailureEvent(title, text));
+        EventBus.getDefault().post(new SettingsFailureEvent(title, text));
     }
 
     private static void loadFromJson(JSONObject configJson) {

@@ -12,8 +12,12 @@ class TaskMessage {
 
     public int type;
     public String name;
-    public Object payload;
+    public Object defaultValue;
     public Object result;
+    public String converter;
+    public Object min;
+    public boolean useTask;
+    public boolean persistent;
 
     public String label = null;
     public Boolean retryable = false;
@@ -38,12 +42,12 @@ class TaskMessage {
         }
     }
 
-    // The result starts out as the payload.
+    // The result starts out as the default value.
     private void setup(String name, int type, Object payload) {
         this.name = name;
         this.type = type;
-        this.payload = payload;
-        this.result = this.payload;
+        this.defaultValue = payload;
+        this.result = this.defaultValue;
     }
 
     public Object getResult() {
