@@ -33,7 +33,7 @@ public class LicenseAndLogTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, ShadowToast.shownToastCount());
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.type == Log.ERROR && l.msg.contains("╔")));
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.type == Log.ERROR && l.tag.isEmpty()));
         assertFalse(LicenseChecker.isLicensed(context));
         assertFalse(Settings.isSupported(context));
     }
