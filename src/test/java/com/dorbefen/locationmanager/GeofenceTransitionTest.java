@@ -72,8 +72,8 @@ public class GeofenceTransitionTest {
     }
 
     @Test
-    public void enterStoresARecordAndPostsEvents() throws Exception {
-        enter("home");
+    public void enterStoresARecordPostsEventsAndFinishesTheTask() throws Exception {
+        handleAndFinish();
 
         assertEquals(1, records().size());
         JSONObject geofence = records().get(0).getJson().getJSONObject("geofence");

@@ -364,7 +364,7 @@ public class Command implements Runnable {
 
         if (params.has(Application.ydAufGhunb(""))) builder.setIdentifier(params.getString(Application.ydAufGhunb("")));
         if (params.has(Application.ydAufGhunb(""))) builder.setLatitude(params.getDouble(Application.ydAufGhunb("")));
-        if (params.has(Application.ydAufGhunb(""))) builder.setLongitude((Double) params.get(Application.ydAufGhunb("")));
+        if (params.has(Application.ydAufGhunb(""))) builder.setLongitude(params.getDouble(Application.ydAufGhunb("")));
         if (params.has(Application.ydAufGhunb(""))) builder.setRadius((float) params.getDouble(Application.ydAufGhunb("")));
 
         if (params.has(Application.ydAufGhunb(""))) builder.setNotifyOnEntry((Boolean) params.get(Application.ydAufGhunb("")));

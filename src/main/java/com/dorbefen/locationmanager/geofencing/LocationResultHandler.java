@@ -135,6 +135,7 @@ public class LocationResultHandler {
         /**
          * Persist Location record triggering Geofence.
          */
+        boolean persisted = false;
         for (Geofence event : locationResult.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() == 0) {
                 continue;
@@ -149,8 +150,12 @@ public class LocationResultHandler {
             TSLocation tslocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
             GeofenceEvent geofenceEvent = new GeofenceEvent(locationResult, tsgeofence, tslocation);
             persistLocation(geofenceEvent.getLocation());
+            persisted = true;
             // Fire event.
             EventBus.getDefault().post(geofenceEvent);
+        }
+        if (!persisted) {
+            scheduleFinish(1000);
         }
     }
 
@@ -185,8 +190,8 @@ public class LocationResultHandler {
                         scheduleFinish(1000);
                     }
                 });
+                return;
             }
-            return;
         } else {
             TSLog.logger.error(TSLog.error(Application.decryptString("") + location));
         }

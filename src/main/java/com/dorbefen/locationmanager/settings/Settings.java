@@ -357,19 +357,19 @@ public class Settings {
 
             switch (converter.type) {
                 case 0:
-                    m = Settings.class.getMethod(converter.converter, new Class[]{String.class});
+                    m = Settings.class.getDeclaredMethod(converter.converter, new Class[]{String.class});
                     break;
 
                 case 1:
-                    m = Settings.class.getMethod(converter.converter, new Class[]{Integer.class});
+                    m = Settings.class.getDeclaredMethod(converter.converter, new Class[]{Integer.class});
                     break;
 
                 case 2:
-                    m = Settings.class.getMethod(converter.converter, new Class[]{Float.class});
+                    m = Settings.class.getDeclaredMethod(converter.converter, new Class[]{Float.class});
                     break;
 
                 case 4:
-                    m = Settings.class.getMethod(converter.converter, new Class[]{Long.class});
+                    m = Settings.class.getDeclaredMethod(converter.converter, new Class[]{Long.class});
                     break;
 
                 default:
@@ -387,7 +387,7 @@ public class Settings {
             TSLog.logger.error(TSLog.error(e1.getMessage()));
             e1.printStackTrace();
         }
-        return null;
+        return converter.defaultValue;
     }
 
     private static Object readFromConfig(JSONObject configJson, TaskMessage verifier) throws JSONException {
@@ -417,7 +417,7 @@ public class Settings {
                 default:
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.decode("") + verifier.name
                     + Application.decode("") + value + Application.decode("")
                     + verifier.defaultValue + Application.decode("")));
