@@ -297,26 +297,26 @@ public class Settings {
         try {
             value = null;
             switch (message.type) {
-                case 0: {
+                case TaskMessage.TYPE_STRING: {
                     String defaultValue = null;
                     if (message.defaultValue != null) {
                         defaultValue = message.defaultValue.toString();
                     }
                     return prefs.getString(message.name, defaultValue);
                 }
-                case 1:
+                case TaskMessage.TYPE_INT:
                     return prefs.getInt(message.name, (Integer) message.defaultValue);
 
-                case 2:
+                case TaskMessage.TYPE_FLOAT:
                     return prefs.getFloat(message.name, (Float) message.defaultValue);
 
-                case 3:
+                case TaskMessage.TYPE_BOOLEAN:
                     return prefs.getBoolean(message.name, (Boolean) message.defaultValue);
 
-                case 4:
+                case TaskMessage.TYPE_LONG:
                     return prefs.getLong(message.name, (Long) message.defaultValue);
 
-                case 5:
+                case TaskMessage.TYPE_JSON_OBJECT:
                     try {
                         return new JSONObject(prefs.getString(message.name, message.defaultValue.toString()));
                     } catch (JSONException e1) {
@@ -326,7 +326,7 @@ public class Settings {
                     }
                     break;
 
-                case 6:
+                case TaskMessage.TYPE_JSON_ARRAY:
                     try {
                         return new JSONArray(prefs.getString(message.name, message.defaultValue.toString()));
                     } catch (JSONException e1) {
@@ -356,19 +356,19 @@ public class Settings {
             Object valueObject = value;
 
             switch (converter.type) {
-                case 0:
+                case TaskMessage.TYPE_STRING:
                     m = Settings.class.getDeclaredMethod(converter.converter, new Class[]{String.class});
                     break;
 
-                case 1:
+                case TaskMessage.TYPE_INT:
                     m = Settings.class.getDeclaredMethod(converter.converter, new Class[]{Integer.class});
                     break;
 
-                case 2:
+                case TaskMessage.TYPE_FLOAT:
                     m = Settings.class.getDeclaredMethod(converter.converter, new Class[]{Float.class});
                     break;
 
-                case 4:
+                case TaskMessage.TYPE_LONG:
                     m = Settings.class.getDeclaredMethod(converter.converter, new Class[]{Long.class});
                     break;
 
@@ -398,19 +398,19 @@ public class Settings {
         }
         try {
             switch (verifier.type) {
-                case 1:
+                case TaskMessage.TYPE_INT:
                     value = configJson.getInt(verifier.name);
                     break;
 
-                case 2:
+                case TaskMessage.TYPE_FLOAT:
                     value = (float) configJson.getDouble(verifier.name);
                     break;
 
-                case 3:
+                case TaskMessage.TYPE_BOOLEAN:
                     value = configJson.getBoolean(verifier.name);
                     break;
 
-                case 4:
+                case TaskMessage.TYPE_LONG:
                     value = configJson.getLong(verifier.name);
                     break;
 
@@ -429,19 +429,19 @@ public class Settings {
         Object minBound = null;
 
         switch (verifier.type) {
-            case 1:
+            case TaskMessage.TYPE_INT:
                 if ((Integer) value < (Integer) verifier.min) {
                     minBound = verifier.min;
                 }
                 break;
 
-            case 2:
+            case TaskMessage.TYPE_FLOAT:
                 if ((Float) value < (Float) verifier.min) {
                     minBound = verifier.min;
                 }
                 break;
 
-            case 4:
+            case TaskMessage.TYPE_LONG:
                 if ((Long) value < (Long) verifier.min) {
                     minBound = verifier.min;
                 }
@@ -490,28 +490,28 @@ public class Settings {
 
     private static void putValue(Object value, TaskMessage message, SharedPreferences.Editor e) {
         switch (message.type) {
-            case 0:
+            case TaskMessage.TYPE_STRING:
                 e.putString(message.name, value != null ? value.toString() : null);
                 break;
 
-            case 1:
+            case TaskMessage.TYPE_INT:
                 e.putInt(message.name, (Integer) value);
                 break;
 
-            case 2:
+            case TaskMessage.TYPE_FLOAT:
                 e.putFloat(message.name, (Float) value);
                 break;
 
-            case 3:
+            case TaskMessage.TYPE_BOOLEAN:
                 e.putBoolean(message.name, (Boolean) value);
                 break;
 
-            case 4:
+            case TaskMessage.TYPE_LONG:
                 e.putLong(message.name, (Long) value);
                 break;
 
-            case 5:
-            case 6:
+            case TaskMessage.TYPE_JSON_OBJECT:
+            case TaskMessage.TYPE_JSON_ARRAY:
                 e.putString(message.name, value.toString());
                 break;
 
@@ -832,7 +832,7 @@ public class Settings {
             TaskMessage message = settingEntries.get(i);
             if (prefs.contains(message.name)) {
                 Object value = readValue(message);
-                if (message.type == 2) {
+                if (message.type == TaskMessage.TYPE_FLOAT) {
                     value = Double.valueOf(value.toString());
                 }
                 try {

@@ -2,13 +2,13 @@ package com.dorbefen.locationmanager.settings;
 
 class TaskMessage {
 
-    public static final int TYPE_0 = 0;
-    public static final int TYPE_1 = 1;
-    public static final int TYPE_2 = 2;
-    public static final int TYPE_3 = 3;
-    public static final int TYPE_4 = 4;
-    public static final int TYPE_5 = 5;
-    public static final int TYPE_6 = 6;
+    public static final int TYPE_STRING = 0;
+    public static final int TYPE_INT = 1;
+    public static final int TYPE_FLOAT = 2;
+    public static final int TYPE_BOOLEAN = 3;
+    public static final int TYPE_LONG = 4;
+    public static final int TYPE_JSON_OBJECT = 5;
+    public static final int TYPE_JSON_ARRAY = 6;
 
     public int type;
     public String name;
