@@ -347,36 +347,35 @@ public class Settings {
         return value;
     }
 
-    private static Object applyConverter(Object value, TaskMessage converter) {
-        if (value == null) value = converter.defaultValue;
-        if (converter.converter == null) return value;
+    private static Object applyConverter(Object value, TaskMessage message) {
+        if (value == null) value = message.defaultValue;
+        if (message.converter == null) return value;
 
         try {
             Method m;
-            Object valueObject = value;
 
-            switch (converter.type) {
+            switch (message.type) {
                 case TaskMessage.TYPE_STRING:
-                    m = Settings.class.getDeclaredMethod(converter.converter, new Class[]{String.class});
+                    m = Settings.class.getDeclaredMethod(message.converter, String.class);
                     break;
 
                 case TaskMessage.TYPE_INT:
-                    m = Settings.class.getDeclaredMethod(converter.converter, new Class[]{Integer.class});
+                    m = Settings.class.getDeclaredMethod(message.converter, Integer.class);
                     break;
 
                 case TaskMessage.TYPE_FLOAT:
-                    m = Settings.class.getDeclaredMethod(converter.converter, new Class[]{Float.class});
+                    m = Settings.class.getDeclaredMethod(message.converter, Float.class);
                     break;
 
                 case TaskMessage.TYPE_LONG:
-                    m = Settings.class.getDeclaredMethod(converter.converter, new Class[]{Long.class});
+                    m = Settings.class.getDeclaredMethod(message.converter, Long.class);
                     break;
 
                 default:
                     m = null;
                     break;
             }
-            return (m != null) ? m.invoke(Settings.class, valueObject) : converter.defaultValue;
+            return (m != null) ? m.invoke(Settings.class, value) : message.defaultValue;
         } catch (NoSuchMethodException e1) {
             TSLog.logger.error(TSLog.error(e1.getMessage()));
             e1.printStackTrace();
@@ -387,63 +386,63 @@ public class Settings {
             TSLog.logger.error(TSLog.error(e1.getMessage()));
             e1.printStackTrace();
         }
-        return converter.defaultValue;
+        return message.defaultValue;
     }
 
-    private static Object readFromConfig(JSONObject configJson, TaskMessage verifier) throws JSONException {
-        Object value = configJson.get(verifier.name);
+    private static Object readFromConfig(JSONObject configJson, TaskMessage message) throws JSONException {
+        Object value = configJson.get(message.name);
         // Ignore attempt to set a null value
         if (value.equals(null)) {
-            return verifier.defaultValue;
+            return message.defaultValue;
         }
         try {
-            switch (verifier.type) {
+            switch (message.type) {
                 case TaskMessage.TYPE_INT:
-                    value = configJson.getInt(verifier.name);
+                    value = configJson.getInt(message.name);
                     break;
 
                 case TaskMessage.TYPE_FLOAT:
-                    value = (float) configJson.getDouble(verifier.name);
+                    value = (float) configJson.getDouble(message.name);
                     break;
 
                 case TaskMessage.TYPE_BOOLEAN:
-                    value = configJson.getBoolean(verifier.name);
+                    value = configJson.getBoolean(message.name);
                     break;
 
                 case TaskMessage.TYPE_LONG:
-                    value = configJson.getLong(verifier.name);
+                    value = configJson.getLong(message.name);
                     break;
 
                 default:
                     break;
             }
         } catch (NumberFormatException | JSONException e) {
-            TSLog.logger.warn(TSLog.warn(Application.decode("") + verifier.name
+            TSLog.logger.warn(TSLog.warn(Application.decode("") + message.name
                     + Application.decode("") + value + Application.decode("")
-                    + verifier.defaultValue + Application.decode("")));
-            return verifier.defaultValue;
+                    + message.defaultValue + Application.decode("")));
+            return message.defaultValue;
         }
         // Enforce min value if present.
-        if (verifier.min == null) return value;
+        if (message.min == null) return value;
 
         Object minBound = null;
 
-        switch (verifier.type) {
+        switch (message.type) {
             case TaskMessage.TYPE_INT:
-                if ((Integer) value < (Integer) verifier.min) {
-                    minBound = verifier.min;
+                if ((Integer) value < (Integer) message.min) {
+                    minBound = message.min;
                 }
                 break;
 
             case TaskMessage.TYPE_FLOAT:
-                if ((Float) value < (Float) verifier.min) {
-                    minBound = verifier.min;
+                if ((Float) value < (Float) message.min) {
+                    minBound = message.min;
                 }
                 break;
 
             case TaskMessage.TYPE_LONG:
-                if ((Long) value < (Long) verifier.min) {
-                    minBound = verifier.min;
+                if ((Long) value < (Long) message.min) {
+                    minBound = message.min;
                 }
                 break;
 
@@ -451,7 +450,7 @@ public class Settings {
                 break;
         }
         if (minBound != null) {
-            TSLog.logger.warn(TSLog.warn(Application.decode("") + verifier.name
+            TSLog.logger.warn(TSLog.warn(Application.decode("") + message.name
                     + Application.decode("") + value + Application.decode("") + minBound));
 
             value = minBound;
