@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.Priority;
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 import com.dorbefen.locationmanager.license.LicenseChecker;
 import com.dorbefen.locationmanager.logger.TSLog;
@@ -161,8 +163,8 @@ public class Settings {
     public static String notificationTitle;
     public static Integer stopDetectionDelay;
     public static Boolean startOnBoot = false;
-    public static Integer logLevel = 5;
-    public static Integer maxHistory = 3;
+    public static Integer logLevel = DEFAULT_LOG_LEVEL;
+    public static Integer maxHistory = DEFAULT_MAX_HISTORY;
 
     private static String getAppName() {
         return appName;
@@ -219,7 +221,7 @@ public class Settings {
 
     private static boolean isForegroundServiceUsed() {
         // Always forced on from Android 8.0 (API 26).
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             useForeground = true;
         }
         return useForeground;
@@ -663,26 +665,26 @@ public class Settings {
     }
 
     // Maps an accuracy setting value to a request priority code.
-    private static Integer toErrorCode(Integer errorCode) {
-        int value = errorCode;
+    private static Integer toErrorCode(Integer accuracy) {
+        int value = accuracy;
         if (value != 10) {
             if (value == 100) {
-                return 104;
+                return Priority.PRIORITY_LOW_POWER;
             }
             if (value == 1000 || value == 3000) {
-                return 105;
+                return Priority.PRIORITY_PASSIVE;
             }
             switch (value) {
                 case -2:
                 case -1:
                 case 0:
-                    return 100;
+                    return Priority.PRIORITY_HIGH_ACCURACY;
 
                 default:
                     break;
             }
         }
-        return 102;
+        return Priority.PRIORITY_BALANCED_POWER_ACCURACY;
     }
 
     private static void doNothing() {
@@ -696,7 +698,7 @@ public class Settings {
     private static void setFieldValue(Object value, TaskMessage message) {
         try {
             Field field = Settings.class.getDeclaredField(message.name);
-            field.set(field, value);
+            field.set(null, value);
         } catch (NoSuchFieldException e) {
             TSLog.logger.error(TSLog.error(Application.decode("") + message.name));
             e.printStackTrace();
@@ -786,21 +788,21 @@ public class Settings {
                 .split(Application.decode("")))) {
             int type;
             if (name.equalsIgnoreCase(Application.decode(""))) {
-                type = 0;
+                type = DetectedActivity.IN_VEHICLE;
             } else if (name.equalsIgnoreCase(Application.decode(""))) {
-                type = 1;
+                type = DetectedActivity.ON_BICYCLE;
             } else if (name.equalsIgnoreCase(Application.decode(""))) {
-                type = 2;
+                type = DetectedActivity.ON_FOOT;
             } else if (name.equalsIgnoreCase(Application.decode(""))) {
-                type = 8;
+                type = DetectedActivity.RUNNING;
             } else {
                 if (!name.equalsIgnoreCase(Application.decode(""))) {
                     TSLog.logger.warn(TSLog.error(Application.decode("") + name));
                     continue;
                 }
-                type = 7;
+                type = DetectedActivity.WALKING;
             }
-            types.add(Integer.valueOf(type));
+            types.add(type);
         }
         return types;
     }
