@@ -236,13 +236,13 @@ public class Command implements Runnable {
 
     private void addGeofences() throws CommandException {
         requireArgument(JSONArray.class);
-        JSONArray is = (JSONArray) argument;
+        JSONArray geofenceArray = (JSONArray) argument;
 
         List<TSGeofence> geofences = new ArrayList<>();
-        for (int i = 0; i < is.length(); i++) {
+        for (int i = 0; i < geofenceArray.length(); i++) {
 
             try {
-                geofences.add(parseGeofence(is.getJSONObject(i)));
+                geofences.add(parseGeofence(geofenceArray.getJSONObject(i)));
             } catch (JSONException|TSGeofence.Exception e) {
                 callback.onFailure(new CommandException(e.getMessage()));
                 return;
@@ -282,9 +282,9 @@ public class Command implements Runnable {
 
         List<String> identifiers = new ArrayList<>();
         try {
-            JSONArray identiferArray = (JSONArray) argument;
-            for (int i = 0, l = identiferArray.length(); i < l; i++) {
-                String identifier = identiferArray.get(i).toString();
+            JSONArray identifierArray = (JSONArray) argument;
+            for (int i = 0, l = identifierArray.length(); i < l; i++) {
+                String identifier = identifierArray.get(i).toString();
                 identifiers.add(identifier);
             }
         } catch (JSONException e) {

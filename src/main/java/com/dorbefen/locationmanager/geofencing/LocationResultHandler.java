@@ -38,10 +38,10 @@ public class LocationResultHandler {
     private Context context;
     private int taskId;
 
-    public LocationResultHandler(Context context, GeofencingEvent locationResult, int taskId) {
+    public LocationResultHandler(Context context, GeofencingEvent geofencingEvent, int taskId) {
         this.taskId = taskId;
         this.context = context;
-        handleLocationResult(locationResult);
+        handleLocationResult(geofencingEvent);
     }
 
     private void scheduleFinish(long delay) {
@@ -81,10 +81,10 @@ public class LocationResultHandler {
         location.setExtras(extras);
     }
 
-    private void handleLocationResult(GeofencingEvent locationResult) {
+    private void handleLocationResult(GeofencingEvent geofencingEvent) {
         String logLabel = Application.decryptString("");
         String soundId = "";
-        int eventType = locationResult.getGeofenceTransition();
+        int eventType = geofencingEvent.getGeofenceTransition();
         switch (eventType) {
             case Geofence.GEOFENCE_TRANSITION_EXIT:
                 soundId = Application.decryptString("");
@@ -107,14 +107,14 @@ public class LocationResultHandler {
         StringBuilder builder = new StringBuilder();
         //Set title
         builder.append(TSLog.header(Application.decryptString("") + logLabel));
-        for (Geofence event : locationResult.getTriggeringGeofences()) {
-            builder.append(TSLog.boxRow(event.getRequestId()));
+        for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
+            builder.append(TSLog.boxRow(geofence.getRequestId()));
         }
         builder.append(Application.decryptString(""));
         TSLog.logger.info(builder.toString());
 
         // The location that triggered the geofence event.
-        Location location = locationResult.getTriggeringLocation();
+        Location location = geofencingEvent.getTriggeringLocation();
 
         enrichLocation(location);
 
@@ -136,19 +136,19 @@ public class LocationResultHandler {
          * Persist Location record triggering Geofence.
          */
         boolean persisted = false;
-        for (Geofence event : locationResult.getTriggeringGeofences()) {
+        for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() == 0) {
                 continue;
             }
 
-            TSGeofence tsgeofence = geofenceDAO.find(event.getRequestId());
+            TSGeofence tsgeofence = geofenceDAO.find(geofence.getRequestId());
             if (tsgeofence == null) {
-                TSLog.logger.error(Application.decryptString("") + event.getRequestId());
+                TSLog.logger.error(Application.decryptString("") + geofence.getRequestId());
                 continue;
             }
 
             TSLocation tslocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
-            GeofenceEvent geofenceEvent = new GeofenceEvent(locationResult, tsgeofence, tslocation);
+            GeofenceEvent geofenceEvent = new GeofenceEvent(geofencingEvent, tsgeofence, tslocation);
             persistLocation(geofenceEvent.getLocation());
             persisted = true;
             // Fire event.
@@ -178,7 +178,7 @@ public class LocationResultHandler {
             return;
         } else if (BackgroundGeolocation.getLocationDAO(context).persist(location)) {
             // Sync right away when autoSync is enabled.
-            if (TSConfig.getInstance(context).getAutoSync()) {
+            if (config.getAutoSync()) {
                 BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                     @Override
                     public void onSuccess(List<LocationModel> locations) {
