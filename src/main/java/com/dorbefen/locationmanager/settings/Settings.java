@@ -753,8 +753,7 @@ public class Settings {
             default:
                 return errorCode;
         }
-        errorCode = value;
-        return errorCode;
+        return value;
     }
 
     // Resets every entry that is not stored yet, or not persistent, to its default.
